@@ -1,0 +1,8 @@
+/*
+ * Adapts MisoService.onCalled into a no-argument function that forwards each call.
+ */
+package com.galtevex.miso
+
+internal class MisoServiceAttach8(private val receiver: MisoService) : Function0<Unit> {
+    override fun invoke(): Unit = receiver.onCalled()
+}
