@@ -89,7 +89,7 @@ internal class RiveCanvasFocusController(
         }
         session?.onSurfaceFocusChanged(
             focused = gainFocus,
-            direction = focusDirection,
+            entryDirection = focusDirection,
         )
     }
 
@@ -123,9 +123,9 @@ internal class RiveCanvasFocusController(
         session = if (shouldInstallSession) {
             RiveFocusSession(
                 scope = scope,
-                sendFocusInput = stateMachine::moveFocus,
-                sendKeyInput = stateMachine::keyInput,
-                requestHostFocus = { direction ->
+                move = stateMachine::moveFocus,
+                sendKey = stateMachine::keyInput,
+                handOff = { direction ->
                     val nativeDirection = direction.nativeDirection()
                     val host = focusedHost
                     val nextHost = host?.focusSearch(nativeDirection)
@@ -133,8 +133,8 @@ internal class RiveCanvasFocusController(
                         nextHost.requestFocus(nativeDirection)
                     }
                 },
-                onRiveFocusExited = stateMachine::clearFocusForLifecycleCleanup,
-                onDispose = {
+                clearFocus = stateMachine::clearFocusForLifecycleCleanup,
+                requestFrame = {
                     try {
                         // Unsettling can fail once the state machine is closed; that exception is
                         // swallowed so disposal still completes.
