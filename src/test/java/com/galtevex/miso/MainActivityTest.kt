@@ -22,13 +22,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
+import stubs.GoogleAccounts
 
 /** Leaves a session in the "auth" preferences as Auth.store does. */
 internal fun storeSession(context: Context) {
@@ -49,7 +52,21 @@ class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val miso get() = app.getSharedPreferences("miso", Context.MODE_PRIVATE)
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private var controller: ActivityController<MainActivity>? = null
+
+    private fun launch() =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+
+    /**
+     * Left idle and destroyed: a state change whose apply is still queued when Robolectric clears
+     * the main looper would keep Compose busy in every later test.
+     */
+    @After
+    fun close() {
+        compose.waitForIdle()
+        controller?.close()
+        compose.waitForIdle()
+    }
 
     private fun waitForText(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -69,6 +86,8 @@ class MainActivityTest {
     @Test
     fun storedSessionOpensSettingsAndSignOutReturnsToSignIn() {
         storeSession(app)
+        // Sign-out also clears Credential Manager's state, here through the Google stand-in.
+        GoogleAccounts.register(app, null)
         launch()
         compose.onNodeWithText("tom@example.com").performScrollTo()
         compose.onNodeWithText("Sign out").performScrollTo().performClick()
@@ -96,7 +115,9 @@ class MainActivityTest {
         launch()
         assertNull(MisoService.instance)
         val pick = Miso.LOOKS.keys.first { it != Miso.look }
-        compose.onNodeWithText(pick).performScrollTo().performClick()
+        // The caption under the picker brings its first tiles into view.
+        compose.onNodeWithText("Miso looks the same on every phone.").performScrollTo()
+        compose.onNodeWithText(pick).performClick()
         assertEquals(pick, Miso.look)
         assertEquals(pick, miso.getString("look", null))
         assertTrue(miso.getBoolean("lookPending", false))

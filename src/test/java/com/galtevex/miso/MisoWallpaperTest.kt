@@ -38,20 +38,22 @@ class MisoWallpaperTest {
     @Test
     fun chooserNamesMisoWallpaperAndCardTellsWhenItIsOn() {
         storeSession(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("Set Miso as your live wallpaper", substring = true).performScrollTo()
-        compose.onNodeWithText("Choose Miso from the wallpaper list").performScrollTo().performClick()
-        val chooser = generateSequence { shadowOf(activity.get()).nextStartedActivity }
-            .single { it.action == WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER }
-        @Suppress("DEPRECATION")
-        val named = chooser.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)
-        assertEquals(misoWallpaper, named)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { activity ->
+            compose.onNodeWithText("Set Miso as your live wallpaper", substring = true).performScrollTo()
+            compose.onNodeWithText("Choose Miso from the wallpaper list").performScrollTo().performClick()
+            val chooser = generateSequence { shadowOf(activity.get()).nextStartedActivity }
+                .single { it.action == WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER }
+            @Suppress("DEPRECATION")
+            val named = chooser.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)
+            assertEquals(misoWallpaper, named)
 
-        shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
-        WallpaperManager.getInstance(app).setWallpaperComponent(misoWallpaper)
-        // The card is rechecked on resume, as after coming back from the chooser.
-        activity.pause().resume()
-        compose.onNodeWithText("Miso's live wallpaper is on", substring = true).performScrollTo()
+            shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
+            WallpaperManager.getInstance(app).setWallpaperComponent(misoWallpaper)
+            // The card is rechecked on resume, as after coming back from the chooser.
+            activity.pause().resume()
+            compose.onNodeWithText("Miso's live wallpaper is on", substring = true).performScrollTo()
+        }
+        compose.waitForIdle()
     }
 
     @Test
