@@ -29,7 +29,8 @@
  *       from any other device of the account: Miso comes to it (transfer true, from = old owner);
  *       when nobody can walk it over (it was free, or its owner is offline) the hub sends the
  *       taker one cross frame itself. 409 while Miso visits. Reply {"owner","ownerName"}.
- *  POST /visit/offer            (Miso must be on the caller) -> {"code"} (6 digits)
+ *  POST /visit/offer            (Miso must be on the caller) -> {"code"}: 16 random bytes as 32
+ *       lowercase hex digits, the invitation VisitBluetooth shares
  *  POST /visit/accept {code}    by a device of another account -> {"code","from"}; the offerer
  *       gets {"type":"visit-ready","code","receiver":<name>}.
  *  POST /visit/start {code,side} by the offerer once accepted -> {"visit":<id>,"receiver"};
@@ -53,12 +54,13 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.SecureRandom
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class Hub(private val auth: Supabase, port: Int = 0) : AutoCloseable {
+class Hub(private val auth: Supabase) : AutoCloseable {
     private class Device(val id: String, var name: String, var account: String) {
         var stream: LinkedBlockingQueue<String>? = null
     }
@@ -79,8 +81,9 @@ class Hub(private val auth: Supabase, port: Int = 0) : AutoCloseable {
     private val routes = HashMap<String, Route>()
     private val bumps = ArrayList<Bump>()
     private var visitCount = 0
+    private val random = SecureRandom()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -251,8 +254,7 @@ class Hub(private val auth: Supabase, port: Int = 0) : AutoCloseable {
     private fun offer(me: Device): JSONObject {
         val cat = cat(me.account)
         if (cat.owner != me.id || cat.visit != null) throw Fail(409, "Miso isn't on this phone")
-        var code: String
-        do code = (100000 + (Math.random() * 900000).toInt()).toString() while (code in visits)
+        val code = ByteArray(16).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
         visits[code] = Visit(code, me)
         return JSONObject().put("code", code)
     }

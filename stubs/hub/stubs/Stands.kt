@@ -1,7 +1,7 @@
 /*
  * Starts the stand-ins of this folder together on loopback: the sign-in stand-in ([Supabase]),
  * the laptop hub that trusts it ([Hub]) and, inside an app under Robolectric, Google's account
- * provider ([GoogleAccounts]). main is the start command's entry: it serves until stopped.
+ * provider ([GoogleAccounts]).
  */
 package stubs
 
@@ -30,13 +30,6 @@ class Stands private constructor(val supabase: Supabase, val hub: Hub) : AutoClo
     }
 
     companion object {
-        fun start(port: Int = 0): Stands = Supabase().let { Stands(it, Hub(it, port)) }
-
-        /** Serves the hub on the given port (default 8080, the app's default hub address). */
-        @JvmStatic fun main(args: Array<String>) {
-            val s = start(args.firstOrNull()?.toInt() ?: 8080)
-            println("hub ${s.url}, sign-in ${s.supabase.url}")
-            Thread.currentThread().join()
-        }
+        fun start(): Stands = Supabase().let { Stands(it, Hub(it)) }
     }
 }

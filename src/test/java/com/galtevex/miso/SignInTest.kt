@@ -1,16 +1,24 @@
 /*
  * Google sign-in through the stand-ins of stubs/ on loopback: the sign-in screen's button down to
  * a stored session, a refresh token the sign-in service rejects, and a hub whose sign-in project
- * is not the one the stored session came from.
+ * is not the one the stored session came from. A running MisoService asks for every frame, so
+ * frames here come only as the test moves the clock on, and the screen is read from its
+ * semantics tree.
  */
 package com.galtevex.miso
 
+import android.app.Activity
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,26 +26,25 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 import stubs.Stands
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var stands: Stands
     private var service: ServiceController<MisoService>? = null
 
     @Before
     fun start() {
+        ShadowChoreographer.setPaused(true)
         stands = Stands.start()
         stands.useIn(app, "Ada Lovelace", "ada@example.com")
     }
@@ -45,31 +52,53 @@ class SignInTest {
     @After
     fun stop() {
         service?.destroy()
+        // Lets the frame that is still due arrive, so the next test's frames come again.
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         stands.close()
     }
 
     private fun config() = Auth.Config(stands.supabase.url, stands.supabase.key)
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
     }
 
-    /** A signed-in phone with the settings screen open and Miso running against the stand-in hub. */
-    private fun runMiso() = Robolectric.buildActivity(MainActivity::class.java).also {
+    /** The screen's merged semantics nodes. */
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        fun roots(v: View): List<ViewRootForTest> =
+            listOfNotNull(v as? ViewRootForTest) + (v as? ViewGroup).let { g -> (0 until (g?.childCount ?: 0)).flatMap { roots(g!!.getChildAt(it)) } }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return roots(activity.window.decorView).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
+
+    private fun shows(activity: Activity, text: String) = nodes(activity).any { text in it.text() }
+
+    private fun screen() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** A signed-in phone on the settings screen, with Miso running against the stand-in hub. */
+    private fun runMiso() = screen().also {
         ShadowSettings.setCanDrawOverlays(true)
-        it.setup()
-        compose.onNodeWithText("Sign out").assertExists()
+        waitFor { shows(it.get(), "Sign out") }
         service = Robolectric.buildService(MisoService::class.java).create()
     }
 
     @Test
     fun signInShowsTheAccountAndOpensSettings() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("Sign in with Google").performClick()
-        waitForText("Ada Lovelace")
-        compose.onNodeWithText("Sign out").assertExists()
-        assertEquals(0, compose.onAllNodesWithText("Sign in with Google").fetchSemanticsNodes().size)
-        // The session comes from the hub's own sign-in project and its refresh token works.
+        val activity = screen().get()
+        waitFor { shows(activity, "Sign in with Google") }
+        nodes(activity).first { it.text() == "Sign in with Google" }.config[SemanticsActions.OnClick].action!!()
+        waitFor { shows(activity, "Ada Lovelace") }
+        assertTrue(shows(activity, "Sign out"))
+        assertFalse(shows(activity, "Sign in with Google"))
+        // The session comes from the hub's own sign-in project, and its refresh token works.
         assertTrue(Auth.isSignedIn(app, config()))
         assertEquals("Ada Lovelace", Auth.account(app))
         Auth.expire(app)
@@ -86,18 +115,18 @@ class SignInTest {
             .putString("account", "tom@example.com")
             .commit()
         val screen = runMiso()
-        compose.waitUntil(10_000) { !Auth.isSignedIn(app) }
+        waitFor { !Auth.isSignedIn(app) }
         assertNull(Auth.account(app))
         // Coming back to the screen finds the phone signed out.
         screen.pause().resume()
-        waitForText("Sign in with Google")
+        waitFor { shows(screen.get(), "Sign in with Google") }
     }
 
     @Test
     fun hubOfAnotherProjectAsksForItsOwnSignIn() {
         storeSession(app)
-        runMiso()
-        waitForText("This hub requires a Google sign-in for its own project")
+        val screen = runMiso()
+        waitFor { shows(screen.get(), "This hub requires a Google sign-in for its own project") }
         // The session of the other project stays; it just doesn't count for this hub.
         assertTrue(Auth.isSignedIn(app))
         assertFalse(Auth.isSignedIn(app, config()))
