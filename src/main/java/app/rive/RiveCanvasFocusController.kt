@@ -137,7 +137,7 @@ internal class RiveCanvasFocusController(
                 requestFrame = {
                     try {
                         // Unsettling can fail once the state machine is closed; that exception is
-                        // swallowed so disposal still completes.
+                        // swallowed so a frame request never throws.
                         stateMachine.unsettle()
                     } catch (_: RiveResourceClosedException) {
                     }
