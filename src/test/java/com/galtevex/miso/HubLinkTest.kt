@@ -107,6 +107,9 @@ class HubLinkTest {
                     }
                 }
             }
+            // Connected once the hub's first event arrives: a call made before could reach a hub
+            // that does not know this phone yet.
+            until("$name connects") { events.isNotEmpty() }
         }
 
         fun post(path: String, body: JSONObject = JSONObject()): JSONObject {
