@@ -228,6 +228,21 @@ class HubLinkTest {
     }
 
     @Test
+    fun aLookChosenWhileMisoSleptReachesTheHubOnceConnected() {
+        val tablet = Phone("tablet", "Ada's tablet", "Ada@example.com")
+        // As the look picker stores it while no service runs.
+        Miso.setLook(app, "white")
+        app.getSharedPreferences("miso", 0).edit().putBoolean("lookPending", true).commit()
+        start("Ada")
+        until("the tablet wears white") { tablet.events.poll()?.optString("look") == "white" }
+        idle(500)
+        assertEquals("white", Miso.look)
+        assertEquals("white", app.getSharedPreferences("miso", 0).getString("look", null))
+        assertFalse(app.getSharedPreferences("miso", 0).getBoolean("lookPending", false))
+        assertTrue(Auth.isSignedIn(app))
+    }
+
+    @Test
     fun aHubThatRefusesTheTokenExpiresItAndAsksForSignIn() {
         start("Ada", refresh = "revoked", access = "stale")
         until("sign-in is asked for") { MisoService.signInNeeded != null }
