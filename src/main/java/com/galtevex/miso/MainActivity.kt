@@ -919,7 +919,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun MisoCard(content: @Composable ColumnScope.() -> Unit) {
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = coat, border = BorderStroke(1.dp, line)) {
-            Column(content = content)
+            Column(Modifier.padding(20.dp), content = content)
         }
     }
 
