@@ -230,15 +230,16 @@ class HubLinkTest {
     @Test
     fun aLookChosenWhileMisoSleptReachesTheHubOnceConnected() {
         val tablet = Phone("tablet", "Ada's tablet", "Ada@example.com")
+        val miso = app.getSharedPreferences("miso", 0)
         // As the look picker stores it while no service runs.
         Miso.setLook(app, "white")
-        app.getSharedPreferences("miso", 0).edit().putBoolean("lookPending", true).commit()
+        miso.edit().putBoolean("lookPending", true).commit()
         start("Ada")
         until("the tablet wears white") { tablet.events.poll()?.optString("look") == "white" }
         idle(500)
         assertEquals("white", Miso.look)
-        assertEquals("white", app.getSharedPreferences("miso", 0).getString("look", null))
-        assertFalse(app.getSharedPreferences("miso", 0).getBoolean("lookPending", false))
+        assertEquals("white", miso.getString("look", null))
+        assertFalse(miso.getBoolean("lookPending", false))
         assertTrue(Auth.isSignedIn(app))
     }
 
