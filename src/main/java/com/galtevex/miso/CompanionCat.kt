@@ -497,6 +497,7 @@ class CompanionCat(sizePx: Float, edgeRight: Boolean) {
      * `lastCue` out.
      */
     fun step(dt: Float) {
+        time += dt
         // While held there is no walking, gravity or roll.
         if (grabbed) {
             // Held still and high enough: arm the perch.

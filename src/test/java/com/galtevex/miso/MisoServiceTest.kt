@@ -190,7 +190,10 @@ class MisoServiceTest {
         app.getSharedPreferences("miso", 0).edit().putBoolean("listen", true).commit()
         service.applySettings()
         assertTrue(hearsACall(5000))
-        assertEquals("Listen", Miso.cat!!.lastCue)
+        val cat = Miso.cat!!
+        assertEquals("Listen", cat.lastCue)
+        // Her own frames bring the call due: she walks to it and greets on arrival.
+        assertTrue((1..600).any { cat.step(1 / 60f); cat.lastCue in setOf("Wave", "Celebrate") })
     }
 
     @Test
@@ -234,8 +237,13 @@ class MisoServiceTest {
         assertTrue(cat.grabbed)
         assertEquals(from + 60f, cat.x, 1f)
         assertEquals(40f, cat.height * cat.k, 1f)
-        touch(MotionEvent.ACTION_UP, x + 60f, y - 40f)
+        // Held still and high for a second, she perches where she is let go.
+        val high = cat.sizePx * 50f
+        touch(MotionEvent.ACTION_MOVE, x + 60f, y - high)
+        repeat(60) { cat.step(1 / 60f) }
+        touch(MotionEvent.ACTION_UP, x + 60f, y - high)
         assertFalse(cat.grabbed)
+        assertEquals(high, cat.perch, 1f)
         // A miss is not the cat's.
         assertFalse(touch(MotionEvent.ACTION_DOWN, x + 200f, y - 200f))
     }
