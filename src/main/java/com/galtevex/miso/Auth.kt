@@ -71,7 +71,7 @@ object Auth {
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences("auth", Context.MODE_PRIVATE)
 
-    // Guards token refresh, expiry and sign-out.
+    // Guards token refresh, expiry, the sign-in's store and sign-out.
     private val lock = Any()
 
     fun isSignedIn(ctx: Context, cfg: Config? = null): Boolean {
@@ -98,7 +98,7 @@ object Auth {
             val body = JSONObject().put("provider", "google").put("id_token", idToken)
             val session = call(cfg, "id_token", body)
                 ?: throw SignInFailed("Supabase didn't accept the Google sign-in")
-            store(activity, cfg, session)
+            synchronized(lock) { store(activity, cfg, session) }
             // Empty string when store found no display name and none was stored before.
             account(activity) ?: ""
         }

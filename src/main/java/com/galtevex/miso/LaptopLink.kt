@@ -168,7 +168,7 @@ class LaptopLink(
                     throw SignedOut()
                 }
                 conn.inputStream.bufferedReader().use { reader ->
-                    main.post { listener.onConnection(true) }
+                    main.post { if (running) listener.onConnection(true) }
                     delay = 1000L
                     while (running) {
                         // A null line means the hub closed the stream, which falls through to the
@@ -195,7 +195,7 @@ class LaptopLink(
             events = null
             // After stop, no "down" callback is posted.
             if (!running) break
-            main.post { listener.onConnection(false) }
+            main.post { if (running) listener.onConnection(false) }
             try {
                 Thread.sleep(delay)
             } catch (error: InterruptedException) {
@@ -301,8 +301,9 @@ class LaptopLink(
         // Each call is one pool task. The result is null for any failure: network error, 401, or a
         // reply that is not valid JSON.
         pool.execute {
+            var conn: HttpURLConnection? = null
             val result = try {
-                val conn = URL(base + path).openConnection() as HttpURLConnection
+                conn = URL(base + path).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 3000
                 conn.readTimeout = 5000
@@ -329,10 +330,12 @@ class LaptopLink(
                     conn.inputStream
                 }
                 val reply = stream.bufferedReader().use { it.readText() }
-                conn.disconnect()
                 JSONObject(reply)
             } catch (error: Exception) {
                 null
+            } finally {
+                // Also on a 401 or a failed read, so the socket is never left held.
+                conn?.disconnect()
             }
             // The callback is dropped if stop ran before it reached the main thread.
             if (done != null) main.post { if (running) done(result) }
