@@ -3,6 +3,6 @@
  */
 package com.galtevex.miso
 
-internal class MisoServiceAttach8(private val receiver: MisoService) : Function0<Unit> {
+internal class MisoServiceOnCalled(private val receiver: MisoService) : Function0<Unit> {
     override fun invoke(): Unit = receiver.onCalled()
 }

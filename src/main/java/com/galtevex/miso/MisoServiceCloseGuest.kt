@@ -3,6 +3,6 @@
  */
 package com.galtevex.miso
 
-internal class MisoServiceOnGuest9(private val receiver: MisoService) : Function0<Unit> {
+internal class MisoServiceCloseGuest(private val receiver: MisoService) : Function0<Unit> {
     override fun invoke(): Unit = receiver.closeGuest()
 }
