@@ -103,6 +103,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.credentials.exceptions.GetCredentialCancellationException
@@ -448,7 +449,7 @@ class MainActivity : ComponentActivity() {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             MisoHero()
-            Text("Sign in with Google to get started. Use the same account on your phones to share one Miso.", color = plumSoft, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            Text("Sign in with Google to get started. Use the same account on your phones to share one Miso.", color = plumSoft, textAlign = TextAlign.Center)
             val signInLabel = if (signingIn) "Signing in…" else "Sign in with Google"
             // The button is disabled while either sign-in or sign-out is running, which blocks
             // repeated taps from starting a second request.
@@ -459,7 +460,7 @@ class MainActivity : ComponentActivity() {
             )
             // An empty string means there is no error, so no blank error line takes up space.
             if (signInError.isNotEmpty()) {
-                Text(signInError, color = androidx.compose.material3.MaterialTheme.colorScheme.error)
+                Text(signInError, color = MaterialTheme.colorScheme.error)
             }
         }
     }
@@ -694,7 +695,7 @@ class MainActivity : ComponentActivity() {
                 // each tile marks itself selectable inside it.
                 LazyRow(
                     Modifier.fillMaxWidth().selectableGroup(),
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)
+                    horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     // Items are keyed by their map key, so a tile keeps its identity and
                     // remembered state if the order or number of looks changes. Each Map.Entry

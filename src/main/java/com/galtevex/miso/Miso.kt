@@ -7,7 +7,10 @@
  */
 package com.galtevex.miso
 
+import android.content.Context
 import android.graphics.Color
+import androidx.compose.runtime.mutableStateOf
+import org.json.JSONObject
 
 object Miso {
   private val listeners = mutableSetOf<() -> Unit>()
@@ -65,7 +68,7 @@ object Miso {
   )
 
   // Observed state so Compose recomposes on changes.
-  private val lookState = androidx.compose.runtime.mutableStateOf("ginger")
+  private val lookState = mutableStateOf("ginger")
   var look: String
     get() = lookState.value
     private set(v) { lookState.value = v }
@@ -87,15 +90,15 @@ object Miso {
   }.toMap()
 
   /// Loads the saved look once (falls back to ginger on bad data).
-  fun loadLook(context: android.content.Context) {
+  fun loadLook(context: Context) {
     if (lookLoaded) return
     // Set before reading, so later calls return at once even if the stored data is bad.
     lookLoaded = true
-    val prefs = context.getSharedPreferences("miso", android.content.Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("miso", Context.MODE_PRIVATE)
     val name = prefs.getString("look", "ginger") ?: "ginger"
     val hex = prefs.getString("lookColors", null)?.let { json ->
       runCatching {
-        val obj = org.json.JSONObject(json)
+        val obj = JSONObject(json)
         obj.keys().asSequence().associateWith { obj.getString(it) }
       }.getOrNull()
     }
@@ -107,7 +110,7 @@ object Miso {
   }
 
   /// Sets and persists the look (a named look or any given colors).
-  fun setLook(context: android.content.Context, name: String, colors: Map<String, String>? = null) {
+  fun setLook(context: Context, name: String, colors: Map<String, String>? = null) {
     // Given colors work with any name. An unknown name with no colors returns and changes nothing.
     val hex = colors ?: LOOKS[name] ?: return
     // Stops a later loadLook from replacing this choice with stored data.
@@ -117,9 +120,9 @@ object Miso {
     look = name
     lookColors = parse(hex)
     lookVersion++
-    context.getSharedPreferences("miso", android.content.Context.MODE_PRIVATE).edit()
+    context.getSharedPreferences("miso", Context.MODE_PRIVATE).edit()
       .putString("look", name)
-      .putString("lookColors", org.json.JSONObject(hex).toString())
+      .putString("lookColors", JSONObject(hex).toString())
       .apply()
     // Listeners run only after the new colors are in place.
     frame()

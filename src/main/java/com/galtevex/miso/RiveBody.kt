@@ -266,7 +266,7 @@ class RiveBody(context: Context, private val fixedLook: Map<String, Int>? = null
         val moving = cat.height > 0f && !cat.grabbed
         val rising = moving && cat.vertical > 0f
         // A speed of -89 maps to 0.5; values past 178 give more than 1.
-        val speed = kotlin.math.abs(cat.speed) / SPEED_CAP
+        val speed = abs(cat.speed) / SPEED_CAP
 
         // Changes of 0.01 or less are not resent.
         if (abs(speed - sentSpeed) > 0.01f) { model.setNumber("speed", speed); sentSpeed = speed }

@@ -13,6 +13,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.SystemClock
 import android.view.Surface
+import kotlin.math.hypot
 
 class ShakeSensor(
     context: Context,
@@ -58,7 +59,7 @@ class ShakeSensor(
         }
         // Sensor y points up while screen y grows downward, hence the negation.
         val screenY = -dy
-        val magnitude = kotlin.math.hypot(dx, screenY)
+        val magnitude = hypot(dx, screenY)
         if (magnitude < threshold) return
         val now = SystemClock.elapsedRealtime()
         // Readings within 120 ms of the last peak are discarded, so one hard shake yields a single
