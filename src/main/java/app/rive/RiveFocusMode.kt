@@ -1,7 +1,15 @@
 /*
  * Defines the focus modes and turns a mode into an enabled flag or a focusability level.
+ * Provides a composable that checks whether Compose's input mode is Keyboard and passes that to
+ * the mode's isEnabled, so Automatic follows keyboard input.
  */
+@file:JvmName("RiveFocusModeKt")
+
 package app.rive
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.platform.LocalInputModeManager
 
 /**
  * Controls whether Rive's keyboard/D-pad focus is handled and selected key input is routed to the
@@ -39,4 +47,11 @@ enum class RiveFocusMode {
             Automatic -> RiveFocusability.Keyboard
         }
     }
+}
+
+/** Whether focus handling is enabled for [mode] under Compose's current input mode. */
+@Composable
+fun rememberRiveFocusEnabled(mode: RiveFocusMode): Boolean {
+    val inputModeManager = LocalInputModeManager.current
+    return mode.isEnabled(inputModeManager.inputMode == InputMode.Keyboard)
 }
