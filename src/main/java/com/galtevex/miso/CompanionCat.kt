@@ -243,12 +243,12 @@ class CompanionCat(sizePx: Float, edgeRight: Boolean) {
         vertical = 0f
         // The edge counts as already crossed.
         jumped = true
-        this.speed = s * sgn
+        speed = s * sgn
         phase = crossPhase
         yaw = 0.92f * sgn
         // Advances by the distance walked in late seconds; e.g. speed 260, k 1, late 0.1 puts it
         // 26 px past p0.
-        x = p0 + this.speed * k * late
+        x = p0 + speed * k * late
         goal = w * (if (edgeRight) 0.62f else 0.38f)
     }
 

@@ -56,7 +56,7 @@ object MisoRive {
         get() = runCatching { RiveCanvasSession.isSupported() }.getOrDefault(false)
 
     /** Parses the creature once and calls [ready] if, and once, it is usable. */
-    fun load(context: Context, ready: () -> Unit): Unit {
+    fun load(context: Context, ready: () -> Unit) {
         when (state) {
             2 -> {
                 ready()
@@ -149,7 +149,7 @@ object MisoRive {
         val model: ViewModelInstance?,
         val session: RiveCanvasSession,
     ) : AutoCloseable {
-        override fun close(): Unit {
+        override fun close() {
             // The session goes first because it was built from the other three.
             session.close()
             model?.close()

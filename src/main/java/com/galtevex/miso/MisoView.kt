@@ -22,7 +22,7 @@ class MisoView(context: Context, private val cat: CompanionCat, private val rend
     /** Rotation in degrees, around the feet. */
     var tilt: Float = 0f
 
-    override fun onDraw(canvas: Canvas): Unit {
+    override fun onDraw(canvas: Canvas) {
         // Save and restore keep this translation and rotation out of later drawing on the same
         // canvas.
         canvas.save()
