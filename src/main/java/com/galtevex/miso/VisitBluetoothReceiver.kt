@@ -75,36 +75,36 @@ class VisitBluetoothReceiver(
     }
 
     private val gatt = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(device: BluetoothGatt, status: Int, newState: Int) {
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             handler.post {
                 if (closed) return@post
                 // Any non-success status or a disconnect fails. A successful connect starts
                 // discovery, and other states are ignored.
                 if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                     fail("The sending phone disconnected before sharing its invitation.")
-                } else if (newState == BluetoothProfile.STATE_CONNECTED && !runCatching { device.discoverServices() }.getOrDefault(false)) {
+                } else if (newState == BluetoothProfile.STATE_CONNECTED && !runCatching { gatt.discoverServices() }.getOrDefault(false)) {
                     fail("Couldn’t discover the sending phone’s invitation.")
                 }
             }
         }
 
-        override fun onServicesDiscovered(device: BluetoothGatt, status: Int) {
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             handler.post {
                 if (closed) return@post
-                val code = device.getService(VisitBluetooth.SERVICE)?.getCharacteristic(VisitBluetooth.CODE)
+                val code = gatt.getService(VisitBluetooth.SERVICE)?.getCharacteristic(VisitBluetooth.CODE)
                 // On success nothing happens here; the flow continues in onCharacteristicRead.
-                if (status != BluetoothGatt.GATT_SUCCESS || code == null || !runCatching { device.readCharacteristic(code) }.getOrDefault(false)) {
+                if (status != BluetoothGatt.GATT_SUCCESS || code == null || !runCatching { gatt.readCharacteristic(code) }.getOrDefault(false)) {
                     fail("Couldn’t read the sending phone’s invitation.")
                 }
             }
         }
 
-        override fun onCharacteristicRead(device: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
             readCode(characteristic, value, status)
         }
 
         @Deprecated("Compatibility callback on Android 12 and earlier.")
-        override fun onCharacteristicRead(device: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             @Suppress("DEPRECATION")
             readCode(characteristic, characteristic.value?.copyOf(), status)
         }
