@@ -364,9 +364,9 @@ class MainActivity : ComponentActivity() {
                 val config = withContext(Dispatchers.IO) { loadCredentialConfig() } ?: throw Auth.SignInFailed(
                     "Google sign-in is unavailable. Try again in a moment.",
                 )
-                val email = Auth.signIn(this@MainActivity, config)
-                // An empty email still yields a non-null account, so Screen switches to settings.
-                account = email.ifEmpty { "your Google account" }
+                val accountName = Auth.signIn(this@MainActivity, config)
+                // An empty name still yields a non-null account, so Screen switches to settings.
+                account = accountName.ifEmpty { "your Google account" }
                 autoStartPending = true
                 // Start right away only if the activity is already resumed.
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -425,11 +425,11 @@ class MainActivity : ComponentActivity() {
             contentAlignment = Alignment.TopCenter,
         ) {
             // Copying into a local lets the null check smart-cast for SettingsScreen.
-            val signedInEmail = account
-            if (signedInEmail == null) {
+            val signedInAccount = account
+            if (signedInAccount == null) {
                 SignInScreen()
             } else {
-                SettingsScreen(signedInEmail)
+                SettingsScreen(signedInAccount)
             }
         }
     }
