@@ -255,7 +255,7 @@ class RiveBody(context: Context, private val fixedLook: Map<String, Int>? = null
         // Miso.lookVersion changes.
         if (seenLook != (fixedLook?.let { 0 } ?: Miso.lookVersion)) {
             // loadLook runs only when fixedLook is null.
-            fixedLook ?: Miso.loadLook(app) // load the look before its colors are read
+            if (fixedLook == null) Miso.loadLook(app) // load the look before its colors are read
             (fixedLook ?: Miso.lookColors).forEach { (name, color) ->
                 runCatching { model.setColor(name, color) }
             }
