@@ -316,7 +316,7 @@ class RiveBody(context: Context, private val fixedLook: Map<String, Int>? = null
          * Scale is the drawn height over this, applied to both artboard sides.
          */
         private const val CAT_HEIGHT = 372f
-        private const val HEIGHT_PER_SIZE = 44f
+        internal const val HEIGHT_PER_SIZE = 44f
         // Her feet in art px.
         private const val ANCHOR_X = 330f
         private const val ANCHOR_Y = 804f
